@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.velderen.sdk.utils.EncodeImage;
+import com.velderen.sdk.utils.ImageBase64Encoder;
 import com.velderen.sdk.utils.MyLog;
 
 /**
@@ -285,7 +285,7 @@ public class VelderenNet {
             public void run() {
                 long lhttpClient = mVelderenNet.CreateHttpClient();
                 try {
-                    final String body = mVelderenNet.Third_OpenLockByFace(lhttpClient, lid, faceId, idcard, EncodeImage.bitmapToBase64(imgPath));
+                    final String body = mVelderenNet.Third_OpenLockByFace(lhttpClient, lid, faceId, idcard, ImageBase64Encoder.encodeToBase64(imgPath));
                     MyLog.i("=====人脸识别开锁=====" + body);
                     if (callback != null) {
                         mHandler.post(new Runnable() {

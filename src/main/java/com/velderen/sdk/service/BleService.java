@@ -446,14 +446,14 @@ public class BleService extends Service {
                     //命令
                     String cmd = deserialize.getCmd();
                     //执行成功结果
-                    int state = deserialize.getDataMenu().getResult();
+                    int state = deserialize.getDataMenu().getCode();
                     // cmd is compared as two upper-case hex digits. Each branch only reaches a
                     // listener of the matching type, so a reply while another kind of listener is
                     // installed is dropped.
                     if ("0F".equals(cmd)) {
                         //开锁命令0F
                         //锁号
-                        final int lockNo = deserialize.getDataMenu().getInfo();
+                        final int lockNo = deserialize.getDataMenu().getVersion();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -493,7 +493,7 @@ public class BleService extends Service {
                         });
                     } else if ("16".equals(cmd)) {
                         // 获取锁状态信息
-                        final int alarmInfo = deserialize.getDataMenu().getInfo();
+                        final int alarmInfo = deserialize.getDataMenu().getVersion();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -541,10 +541,10 @@ public class BleService extends Service {
                 //命令
                 String cmd = deserialize.getCmd();
                 //执行状态
-                int state = deserialize.getDataMenu().getResult();
+                int state = deserialize.getDataMenu().getCode();
                 if ("0F".equals(cmd)) {
                     //锁号
-                    final int lockNo = deserialize.getDataMenu().getInfo();
+                    final int lockNo = deserialize.getDataMenu().getVersion();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -582,7 +582,7 @@ public class BleService extends Service {
                     });
                 } else if ("16".equals(cmd)) {
                     // 获取锁状态信息
-                    final int alarmInfo = deserialize.getDataMenu().getInfo();
+                    final int alarmInfo = deserialize.getDataMenu().getVersion();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
