@@ -363,12 +363,14 @@ public class BleService extends Service {
                 connectionState = STATE_GATT_DISCONNECTED;
                 MyLog.i(tag + "GATT 连接已断开！");
                 //handler 连接状态
+                // Taken now: close() below clears the listener before the posted report runs.
+                final OnLockConnectListener disconnectedListener = BleService.this.listener;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (BleService.this.listener != null) {
+                        if (disconnectedListener != null) {
                             //handler 连接状态
-                            BleService.this.listener.onConnecting(STATE_GATT_DISCONNECTED);
+                            disconnectedListener.onConnecting(STATE_GATT_DISCONNECTED);
                         }
                     }
                 });
