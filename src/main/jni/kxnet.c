@@ -199,6 +199,14 @@ static jstring post_result(JNIEnv *env, jobject self, jlong client, const char *
     return post(env, self, client, net_address, path, fields, 3);
 }
 
+static jstring post_text(JNIEnv *env, jobject self, jlong client, const char *path, const char *key, jstring value) {
+    char *text = copy(env, value);
+    field fields[] = {STR(key, text)};
+    jstring result = post(env, self, client, net_address, path, fields, 1);
+    free(text);
+    return result;
+}
+
 static void set(char **target, JNIEnv *env, jstring value) {
     free(*target);
     *target = copy(env, value);
@@ -233,11 +241,7 @@ JNIEXPORT void JNICALL JNI(DestroyHttpClient)(JNIEnv *env, jobject self, jlong c
 }
 
 JNIEXPORT jstring JNICALL JNI(Third_1InitLock)(JNIEnv *env, jobject self, jlong client, jstring mac) {
-    char *text = copy(env, mac);
-    field fields[] = {STR("lock_mac", text)};
-    jstring result = post(env, self, client, net_address, "/third/lock/init", fields, 1);
-    free(text);
-    return result;
+    return post_text(env, self, client, "/third/lock/init", "lock_mac", mac);
 }
 
 JNIEXPORT jstring JNICALL JNI(Third_1ForceInitLock)(JNIEnv *env, jobject self, jlong client, jint lid) {
@@ -268,11 +272,7 @@ JNIEXPORT jstring JNICALL JNI(Third_1GetLocksInfo)(JNIEnv *env, jobject self, jl
 }
 
 JNIEXPORT jstring JNICALL JNI(Third_1GetLockInfoByMac)(JNIEnv *env, jobject self, jlong client, jstring mac) {
-    char *text = copy(env, mac);
-    field fields[] = {STR("mac", text)};
-    jstring result = post(env, self, client, net_address, "/third/lock/by_mac/get", fields, 1);
-    free(text);
-    return result;
+    return post_text(env, self, client, "/third/lock/by_mac/get", "mac", mac);
 }
 
 JNIEXPORT jstring JNICALL JNI(Third_1GetGetLocksInfoByMac)(JNIEnv *env, jobject self, jlong client, jobjectArray macs) {
