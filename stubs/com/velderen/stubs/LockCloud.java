@@ -189,6 +189,7 @@ public final class LockCloud {
                 if (r.getInt("seq") != lock.seq) throw new Refusal(MISMATCH);
                 int state = r.getInt("state");
                 if (path.equals("/third/lock/open/result")) {
+                    // 0: the lock reported the open done, so it stands open; else it raises the alarm.
                     if (state != 0) lock.alarm = 1;
                     else lock.state = 1;
                 }

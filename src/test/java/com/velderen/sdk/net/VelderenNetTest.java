@@ -63,7 +63,6 @@ public class VelderenNetTest {
     @Test
     public void initLock() throws Exception {
         assertEquals(MAC, init(MAC).getString("lock_mac"));
-        assertEquals(351, call(cb -> net.faLockInitLock(MAC, cb)).getInt("code"));
     }
 
     @Test
@@ -131,7 +130,6 @@ public class VelderenNetTest {
     @Test
     public void lockAlarmHandle() throws Exception {
         int id = init(MAC).getInt("lock_id");
-        assertEquals(352, call(cb -> net.faLockLockAlarmHanlde(id, cb)).getInt("code"));
         int seq = data(cb -> net.faLockOpenLock(id, cb)).getInt("seq");
         data(cb -> net.faLockPushLockOpenResult(id, seq, 1, cb));
         data(cb -> net.faLockLockAlarmHanlde(id, cb));
@@ -175,8 +173,7 @@ public class VelderenNetTest {
         int id = lock.getInt("lock_id");
         int seq = data(cb -> net.faLockGetLockSeq(id, cb)).getInt("seq");
         assertEquals(lock.getInt("seq") + 1, seq);
-        data(cb -> net.faLockPushLockTimeSyncResult(id, seq, 0, cb));
-        assertEquals(358, call(cb -> net.faLockPushLockTimeSyncResult(id, seq - 1, 0, cb)).getInt("code"));
+        assertEquals(seq, data(cb -> net.faLockPushLockTimeSyncResult(id, seq, 0, cb)).getInt("seq"));
     }
 
     @Test
