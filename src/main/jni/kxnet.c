@@ -84,12 +84,22 @@ static size_t collect(char *data, size_t size, size_t count, void *target) {
 }
 
 static char *copy(JNIEnv *env, jstring s) {
-    const char *chars;
+    jclass cls;
+    jstring charset;
+    jbyteArray bytes;
+    jsize n;
     char *result;
     if (s == NULL) return strdup("");
-    chars = (*env)->GetStringUTFChars(env, s, NULL);
-    result = strdup(chars);
-    (*env)->ReleaseStringUTFChars(env, s, chars);
+    cls = (*env)->GetObjectClass(env, s);
+    charset = (*env)->NewStringUTF(env, "UTF-8");
+    bytes = (*env)->CallObjectMethod(env, s, (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B"), charset);
+    n = (*env)->GetArrayLength(env, bytes);
+    result = malloc(n + 1);
+    (*env)->GetByteArrayRegion(env, bytes, 0, n, (jbyte *) result);
+    result[n] = 0;
+    (*env)->DeleteLocalRef(env, bytes);
+    (*env)->DeleteLocalRef(env, charset);
+    (*env)->DeleteLocalRef(env, cls);
     return result;
 }
 
@@ -282,7 +292,9 @@ JNIEXPORT jstring JNICALL JNI(Third_1GetGetLocksInfoByMac)(JNIEnv *env, jobject 
     jstring result;
     add(&list, "[");
     for (i = 0; i < n; i++) {
-        char *text = copy(env, (jstring) (*env)->GetObjectArrayElement(env, macs, i));
+        jstring mac = (jstring) (*env)->GetObjectArrayElement(env, macs, i);
+        char *text = copy(env, mac);
+        (*env)->DeleteLocalRef(env, mac);
         if (i) add(&list, ",");
         add_quoted(&list, text);
         free(text);

@@ -113,7 +113,7 @@ public class VelderenNetTest {
         JSONObject lock = init(MAC);
         int id = lock.getInt("lock_id");
         String image = VelderenHttpTest.image();
-        assertEquals(lock.getInt("seq") + 1, data(cb -> net.faLockOpenLockByFace(id, "Li", "110", image, cb)).getInt("seq"));
+        assertEquals(lock.getInt("seq") + 1, data(cb -> net.faLockOpenLockByFace(id, "陈𠮷", "110", image, cb)).getInt("seq"));
     }
 
     @Test
