@@ -35,6 +35,8 @@ public final class LockDevice {
     private int state, alarm;
 
     private final String mac;
+    /** The cdd2 characteristics this lock offered, on every connection so far. */
+    private final List<BluetoothGattCharacteristic> offered = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private LockDevice(String mac) {
@@ -52,8 +54,10 @@ public final class LockDevice {
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        offered.add(write);
+        service.addCharacteristic(write);
         shadowOf(gatt).addDiscoverableService(service);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -70,6 +74,9 @@ public final class LockDevice {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+                // A phone sends a write to its characteristic's own device, so another lock's
+                // characteristic never reaches this one.
+                if (!offered.contains(ch)) return;
                 byte[] packet = ch.getValue();
                 packets.add(packet);
                 frame.write(packet, 0, packet.length);

@@ -109,7 +109,8 @@ public class BleService extends Service {
     OnLockConnectListener listener;
 
     /**
-     * Found by UUID substring in writeData and kept across writes to the same device.
+     * Found by UUID substring in writeData and kept across writes on one GATT client. close()
+     * drops them with the client, so writeData looks them up again on the next link.
      */
     private BluetoothGattCharacteristic notifyCharacteristic, writeCharacteristic;
 
@@ -314,12 +315,14 @@ public class BleService extends Service {
      */
     public void close() {
         // A second call returns here because the first one nulled bluetoothGatt. pendingData is
-        // kept, but with the flag cleared it is not replayed.
+        // kept, but with the flag cleared it is not replayed. The characteristics belong to the
+        // released client and go with it.
         if (bluetoothGatt == null) {
             return;
         }
         bluetoothGatt.close();
         bluetoothGatt = null;
+        notifyCharacteristic = writeCharacteristic = null;
         listener = null;
         connectionState = STATE_GATT_DISCONNECTED;
         hasPendingWrite = false;

@@ -163,6 +163,19 @@ public class BleServiceTest {
     }
 
     @Test
+    public void afterTheLinkDropsACommandReachesAnotherLockByItsMac() throws InterruptedException {
+        String otherMac = "C0:FF:EE:00:00:02";
+        LockDevice other = LockDevice.attach(otherMac);
+        init("9");
+        ble.disconnect();
+        Waits.until(() -> ble.bluetoothGatt == null);
+        Recorder recorder = new Recorder();
+        ble.initLock("111", "222", "7", "5", otherMac, recorder);
+        assertArrayEquals(new int[]{0}, recorder.await());
+        assertEquals(5, other.lockId);
+    }
+
+    @Test
     public void withoutBleInitializeFailsAndToasts() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(ble.initialize());
