@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,7 +18,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the BLE lock, on Robolectric's Bluetooth shadows. Attached to a MAC, it accepts
- * each GATT connection a moment later, offers the cdd0 service with cdd1 (notify) and cdd2
+ * each GATT connection a moment later, then offers the cdd0 service with cdd1 (notify) and cdd2
  * (write), gathers the packets written to cdd2 into a frame, decodes its fields by the menu byte
  * and answers on cdd1 with a frame (menu 0x0A: info, result code) computed from what it was sent
  * and from its own state.
@@ -58,13 +59,25 @@ public final class LockDevice {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         offered.add(write);
         service.addCharacteristic(write);
-        shadowOf(gatt).addDiscoverableService(service);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                // As on a phone, a drop is reported a moment later, and not to a closed client.
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    main.post(() -> {
+                        if (!shadowOf(g).isClosed()) app.onConnectionStateChange(g, status, newState);
+                    });
+                    return;
+                }
                 app.onConnectionStateChange(g, status, newState);
+                // Robolectric's discovery is instant; a lock's services show up a moment after the
+                // link, and then the discovery the app started completes.
+                main.post(() -> {
+                    shadowOf(g).addDiscoverableService(service);
+                    g.discoverServices();
+                });
             }
 
             @Override

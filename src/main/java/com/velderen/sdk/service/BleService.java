@@ -253,11 +253,12 @@ public class BleService extends Service {
             } else {
                 newDevice = true;
             }
-            // The old link is only asked to disconnect here. Its reference is then replaced by the
-            // result of connectGatt.
+            // The old link is disconnected and its client closed before connectGatt replaces it, so
+            // it holds no GATT client slot and its late disconnect event cannot close the new link.
             if (deviceAddress != null && bluetoothGatt != null && connectionState != STATE_GATT_DISCONNECTED) {
                 // 先断开原来的连接
                 disconnect();
+                close();
             }
 
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
@@ -272,8 +273,8 @@ public class BleService extends Service {
             bluetoothGatt = device.connectGatt(this, false, gattCallback);
             MyLog.d("正在连接蓝牙设备");
 
-            // Recorded only after connectGatt has been issued. Every early return above leaves the
-            // previous listener, address and state in place.
+            // Recorded only after connectGatt has been issued. The early returns before the old
+            // link is closed leave the previous listener, address and state in place.
             this.listener = listener;
             deviceAddress = address;
             connectionState = STATE_GATT_CONNECTING;
@@ -704,16 +705,17 @@ public class BleService extends Service {
         }
 
         // 蓝牙未来得及连接
-        if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
-            // Link down: connect to the stored address and keep the packets, which
-            // onServicesDiscovered replays.
+        if (connectionState == BluetoothProfile.STATE_DISCONNECTED || bluetoothGatt != null && !bluetoothGatt.getDevice().getAddress().equalsIgnoreCase(deviceAddress)) {
+            // Link down, or up to another lock than the stored address: connect to that address
+            // and keep the packets, which onServicesDiscovered replays.
             connect(deviceAddress, listener);
             pendingData = datas;
             hasPendingWrite = true;
             return;
         }
-        // Still connecting: only queue. A newer call replaces packets queued earlier.
-        if (connectionState == BluetoothProfile.STATE_CONNECTING) {
+        // Still connecting, or connected with the services not yet discovered: only queue. A newer
+        // call replaces packets queued earlier.
+        if (connectionState == BluetoothProfile.STATE_CONNECTING || bluetoothGatt.getServices().isEmpty()) {
             pendingData = datas;
             hasPendingWrite = true;
             return;
@@ -742,10 +744,10 @@ public class BleService extends Service {
                     String charUuid = gattCharacteristic.getUuid().toString();
                     if (charUuid.contains("cdd1")) {
                         int charaProp = gattCharacteristic.getProperties();
-                        if (notifyCharacteristic != null && (notifyCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                        if (notifyCharacteristic != null && (notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 
-                            // The previous notify characteristic has notification switched off and
-                            // is read once before a new one replaces it.
+                            // A readable previous notify characteristic has notification switched
+                            // off and is read once before a new one replaces it.
                             boolean flagNotify = enableNotification(notifyCharacteristic, false);
                             MyLog.i("mNotifyChara enable notification:" + flagNotify + " " + notifyCharacteristic);
 
@@ -754,7 +756,7 @@ public class BleService extends Service {
                             notifyCharacteristic = null;
                         }
 
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             notifyCharacteristic = gattCharacteristic;
                         }
                     } else if (charUuid.contains("cdd2")) {

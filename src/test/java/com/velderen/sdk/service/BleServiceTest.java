@@ -176,6 +176,44 @@ public class BleServiceTest {
     }
 
     @Test
+    public void connectingAgainClosesTheOldLinkAndKeepsTheNewOne() throws InterruptedException {
+        ble.initialize();
+        Recorder first = new Recorder();
+        ble.connect(MAC, first);
+        Waits.until(() -> first.states.size() == 3);
+        BluetoothGatt old = ble.bluetoothGatt;
+        Recorder second = new Recorder();
+        ble.connect(MAC, second);
+        Waits.until(() -> second.states.size() == 3);
+        assertTrue(shadowOf(old).isClosed());
+        assertEquals(Arrays.asList(1, 2, 3), second.states);
+    }
+
+    @Test
+    public void aCommandForAnotherLockGoesToItWhileTheFirstIsConnected() throws InterruptedException {
+        LockDevice other = LockDevice.attach("C0:FF:EE:00:00:02");
+        init("9");
+        Recorder recorder = new Recorder();
+        ble.initLock("111", "222", "7", "5", "c0:ff:ee:00:00:02", recorder);
+        assertArrayEquals(new int[]{0}, recorder.await());
+        assertEquals(5, other.lockId);
+        assertEquals(9, lock.lockId);
+    }
+
+    @Test
+    public void aCommandOnConnectedWaitsForTheServices() throws InterruptedException {
+        ble.initialize();
+        Recorder recorder = new Recorder();
+        ble.connect(MAC, new Recorder() {
+            @Override
+            public void onConnecting(int state) {
+                if (state == BleService.STATE_GATT_CONNECTED) ble.getLockStatus("9", MAC, recorder);
+            }
+        });
+        assertArrayEquals(new int[]{0, 0}, recorder.await());
+    }
+
+    @Test
     public void withoutBleInitializeFailsAndToasts() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(ble.initialize());
