@@ -49,7 +49,8 @@ public final class LockSr {
     @Override
     public final String toString() {
         return "LockSr{" +
-                "d1=" + d1 +
+                "d0=" + d0 +
+                ", d1=" + d1 +
                 ", d2=" + d2 +
                 ", d3=" + d3 +
                 ", d4=" + d4 +

@@ -83,8 +83,9 @@ public final class DataFrameCodec {
         String hexDataMenu;
         try {
             // Each flag must be 0 or 1; any other digit makes parseInt with radix 2 throw, and the
-            // frame is null. For example, {1,0,1,0,0,0,0,0} gives "10100000", then 160, then "A0".
-            hexDataMenu = Integer.toHexString(Integer.parseInt(dataMenuStrBuilder.toString(), 2)).toUpperCase();
+            // frame is null. For example, {1,0,1,0,0,0,0,0} gives "10100000", then 160, then "A0";
+            // a menu below 16 is padded to two digits, so {0,0,0,0,0,0,1,0} gives "02".
+            hexDataMenu = padLeft(Integer.toHexString(Integer.parseInt(dataMenuStrBuilder.toString(), 2)), 2).toUpperCase();
         } catch (NumberFormatException e) {
             e.printStackTrace();
             Log.e("SecretUtil", "build dataMenu error!");

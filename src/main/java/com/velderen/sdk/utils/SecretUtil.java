@@ -62,8 +62,9 @@ public class SecretUtil {
         String sKey = "", pKey = "", aKey = "", seq = "", lockId = "", mac = "", vZf = "", lockSr = "";
         String code = "",ttmp="";
         try {
-            // Flags are read as a binary number, e.g. {1,1,1,0,0,0,0,1} -> "11100001" -> "E1".
-            hexDataMenu = Integer.toHexString(Integer.parseInt(dataMenuBuilder.toString(), 2)).toUpperCase();
+            // Flags are read as a binary number, e.g. {1,1,1,0,0,0,0,1} -> "11100001" -> "E1", and
+            // kept two digits wide, e.g. {0,0,0,0,0,0,1,0} -> "02".
+            hexDataMenu = fillZero(Integer.toHexString(Integer.parseInt(dataMenuBuilder.toString(), 2)), 2).toUpperCase();
         } catch (NumberFormatException e) {
             e.printStackTrace();
             Log.e(TAG, "build dataMenu error!");

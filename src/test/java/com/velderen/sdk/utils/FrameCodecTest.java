@@ -32,6 +32,15 @@ public class FrameCodecTest {
     }
 
     @Test
+    public void aMenuOfLowFlagsOnlyStaysOneByte() {
+        byte[] menu = {0, 0, 0, 0, 0, 0, 1, 0};
+        String[] data = {"", "", "", "", "", "", "01", ""};
+        byte[] frame = DataFrameCodec.buildFrame("15", menu, data);
+        assertEquals("F5 07 15 02 01 11 F5 ", hex(frame));
+        assertArrayEquals(frame, SecretUtil.buildData("15", menu, data));
+    }
+
+    @Test
     public void parseFrameReadsCmdVersionAndCodeBehindTheOtherFields() {
         byte[] menu = {1, 1, 1, 1, 1, 0, 1, 0};
         String[] data = {"1-2-3", "4", "5", "AABBCCDDEEFF", "10", "", "01", ""};
