@@ -47,7 +47,7 @@ public class VelderenHttp {
     private static String cacheDir;
     private static String appId;
 
-    private static VelderenHttp instance = null;
+    private static volatile VelderenHttp instance = null;
     /**
      * Any object works as the monitor here. It only guards the first construction of instance.
      */
@@ -103,12 +103,12 @@ public class VelderenHttp {
             private final HashMap<HttpUrl, List<Cookie>> cookieStore = new HashMap<>();
 
             @Override
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 cookieStore.put(url, cookies);
             }
 
             @Override
-            public List<Cookie> loadForRequest(HttpUrl url) {
+            public synchronized List<Cookie> loadForRequest(HttpUrl url) {
                 List<Cookie> cookies = cookieStore.get(url);
                 // Returns an empty list, never null, when the URL has no cookies.
                 return cookies != null ? cookies : new ArrayList<Cookie>();
@@ -169,8 +169,15 @@ public class VelderenHttp {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 // Read on the OkHttp thread. string() blocks and consumes a body that can be read
-                // only once, so it cannot wait for the main-thread runnable.
-                final String resJson = response.body().string();
+                // only once, so it cannot wait for the main-thread runnable. A body that breaks off
+                // is a transport error, which OkHttp would only log once onResponse is called.
+                final String resJson;
+                try {
+                    resJson = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 final int code = response.code();
                 final String message = response.message();
 
