@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.velderen.sdk.utils.ImageBase64Encoder;
 import com.velderen.sdk.utils.MyLog;
 
+import org.json.JSONObject;
+
 /**
  * Public SDK facade over the JNI binding. There is one process-wide instance, each request runs on
  * a new background thread with its own native client, and results are delivered on the main
@@ -94,6 +96,22 @@ public class VelderenNet {
         return false;
     }
 
+    /**
+     * Tells the callback, on the main thread, that the request threw. The body has the shape of
+     * the native library's transport failures: a code under 200 and the error's text.
+     */
+    private void fail(final NetCallback callback, Exception e) {
+        if (callback != null) {
+            final String body = "{\"code\":-1,\"msg\":" + JSONObject.quote(String.valueOf(e)) + "}";
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onCallback(body);
+                }
+            });
+        }
+    }
+
     //-------------------------------------锁----------------------------------------------
     public void faLockInitLock(final String macAddr, final NetCallback callback) {
         new Thread(new Runnable() {
@@ -115,6 +133,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -139,6 +158,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -163,6 +183,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -191,6 +212,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -215,6 +237,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -243,6 +266,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -269,6 +293,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -277,7 +302,7 @@ public class VelderenNet {
     }
     /**
      * The Base64 encoding of the image at imgPath happens on the worker thread inside the try, so
-     * an exception while encoding also ends without a callback.
+     * an exception while encoding also reaches the callback as an error body.
      */
     public void faLockOpenLockByFace(final int lid, final String faceId, final String idcard, final String imgPath, final NetCallback callback) {
         new Thread(new Runnable() {
@@ -297,6 +322,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -321,6 +347,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -349,6 +376,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -373,6 +401,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -397,6 +426,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -424,6 +454,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -453,6 +484,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -481,6 +513,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -505,6 +538,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
@@ -529,6 +563,7 @@ public class VelderenNet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(callback, e);
                 } finally {
                     mVelderenNet.DestroyHttpClient(lhttpClient);
                 }
