@@ -29,15 +29,12 @@ public class FrameCodecTest {
         // F5, length 14, cmd 0E, menu A0, sKey 5, lockId 7, XOR of the bytes after F5, F5.
         assertEquals("F5 0E 0E A0 00 00 00 05 00 00 00 07 A2 F5 ", hex(frame));
         assertArrayEquals(frame, SecretUtil.buildData("0E", OPEN_MENU, data));
-    }
-
-    @Test
-    public void aMenuOfLowFlagsOnlyStaysOneByte() {
-        byte[] menu = {0, 0, 0, 0, 0, 0, 1, 0};
-        String[] data = {"", "", "", "", "", "", "01", ""};
-        byte[] frame = DataFrameCodec.buildFrame("15", menu, data);
-        assertEquals("F5 07 15 02 01 11 F5 ", hex(frame));
-        assertArrayEquals(frame, SecretUtil.buildData("15", menu, data));
+        // A menu of low flags only still takes one byte: 02, then the code 01.
+        byte[] low = {0, 0, 0, 0, 0, 0, 1, 0};
+        String[] code = {"", "", "", "", "", "", "01", ""};
+        byte[] codeFrame = DataFrameCodec.buildFrame("15", low, code);
+        assertEquals("F5 07 15 02 01 11 F5 ", hex(codeFrame));
+        assertArrayEquals(codeFrame, SecretUtil.buildData("15", low, code));
     }
 
     @Test
