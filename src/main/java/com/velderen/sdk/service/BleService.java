@@ -443,23 +443,23 @@ public class BleService extends Service {
                     MyLog.i(tag + hexString);
 
                     //解析返回的数据Frame
-                    Frame deserialize = DataFrameCodec.parseFrame(hexString);
-                    MyLog.i("data = " + deserialize);
-                    if (deserialize == null) {
+                    Frame frame = DataFrameCodec.parseFrame(hexString);
+                    MyLog.i("data = " + frame);
+                    if (frame == null) {
                         MyLog.e("data is null");
                         return;
                     }
                     //命令
-                    String cmd = deserialize.getCmd();
+                    String cmd = frame.getCmd();
                     //执行成功结果
-                    int state = deserialize.getDataMenu().getCode();
+                    int state = frame.getDataMenu().getCode();
                     // cmd is compared as two upper-case hex digits. Each branch only reaches a
                     // listener of the matching type, so a reply while another kind of listener is
                     // installed is dropped.
                     if ("0F".equals(cmd)) {
                         //开锁命令0F
                         //锁号
-                        final int lockNo = deserialize.getDataMenu().getVersion();
+                        final int lockNo = frame.getDataMenu().getVersion();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -499,7 +499,7 @@ public class BleService extends Service {
                         });
                     } else if ("16".equals(cmd)) {
                         // 获取锁状态信息
-                        final int alarmInfo = deserialize.getDataMenu().getVersion();
+                        final int alarmInfo = frame.getDataMenu().getVersion();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -538,19 +538,19 @@ public class BleService extends Service {
                 MyLog.i(tag + hexString);
 
                 //解析数据
-                Frame deserialize = DataFrameCodec.parseFrame(hexString);
-                MyLog.i("data = " + deserialize);
-                if (deserialize == null) {
+                Frame frame = DataFrameCodec.parseFrame(hexString);
+                MyLog.i("data = " + frame);
+                if (frame == null) {
                     MyLog.e("data is null");
                     return;
                 }
                 //命令
-                String cmd = deserialize.getCmd();
+                String cmd = frame.getCmd();
                 //执行状态
-                int state = deserialize.getDataMenu().getCode();
+                int state = frame.getDataMenu().getCode();
                 if ("0F".equals(cmd)) {
                     //锁号
-                    final int lockNo = deserialize.getDataMenu().getVersion();
+                    final int lockNo = frame.getDataMenu().getVersion();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -588,7 +588,7 @@ public class BleService extends Service {
                     });
                 } else if ("16".equals(cmd)) {
                     // 获取锁状态信息
-                    final int alarmInfo = deserialize.getDataMenu().getVersion();
+                    final int alarmInfo = frame.getDataMenu().getVersion();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -639,21 +639,21 @@ public class BleService extends Service {
         this.listener = listener;
 
         MyLog.i(tag + "请求开锁...");
-        ArrayList<byte[]> datas = PacketBuilder.buildQueryPackets(pwd, lockId);
+        ArrayList<byte[]> datas = PacketBuilder.buildOpenLockPackets(pwd, lockId);
         writeData(datas);
     }
 
     //初始化锁
-    public void initLock(String privatekey, String activeKey, String seq, String lockId, String mac, OnInitLockListener listener) {
+    public void initLock(String privateKey, String activeKey, String seq, String lockId, String mac, OnInitLockListener listener) {
         // All five arguments must be non-empty, otherwise NullPointerException is thrown.
-        if (TextUtils.isEmpty(privatekey) || TextUtils.isEmpty(activeKey) || TextUtils.isEmpty(seq) || TextUtils.isEmpty(lockId) || TextUtils.isEmpty(mac)) {
-            throw new NullPointerException("privatekey=" + privatekey + " activeKey=" + activeKey + " seq=" + seq + " lockId=" + lockId + " mac=" + mac);
+        if (TextUtils.isEmpty(privateKey) || TextUtils.isEmpty(activeKey) || TextUtils.isEmpty(seq) || TextUtils.isEmpty(lockId) || TextUtils.isEmpty(mac)) {
+            throw new NullPointerException("privatekey=" + privateKey + " activeKey=" + activeKey + " seq=" + seq + " lockId=" + lockId + " mac=" + mac);
         }
         this.deviceAddress = mac;
         this.listener = listener;
 
         MyLog.i(tag + "初始化锁...");
-        ArrayList<byte[]> datas = PacketBuilder.buildSetupPackets(privatekey, activeKey, seq, lockId);
+        ArrayList<byte[]> datas = PacketBuilder.buildSetupPackets(privateKey, activeKey, seq, lockId);
         writeData(datas);
     }
 
@@ -667,21 +667,21 @@ public class BleService extends Service {
         this.listener = listener;
 
         MyLog.i(tag + "获取锁状态信息...");
-        ArrayList<byte[]> datas = PacketBuilder.buildRequestPackets(lockId);
+        ArrayList<byte[]> datas = PacketBuilder.buildLockStatusPackets(lockId);
         writeData(datas);
     }
 
     //同步锁时间
-    public void syncLockTime(String localkey1, String localkey2, String datetime, String lockId, String mac, OnSyncLockListener listener) {
-        // All five arguments must be non-empty. The message labels datetime as seq.
-        if (TextUtils.isEmpty(localkey1) || TextUtils.isEmpty(localkey2) || TextUtils.isEmpty(datetime) || TextUtils.isEmpty(lockId) || TextUtils.isEmpty(mac)) {
-            throw new NullPointerException("key1=" + localkey1 + " key2=" + localkey2 + " seq=" + datetime + " lockId=" + lockId + " mac=" + mac);
+    public void syncLockTime(String privateKey, String activeKey, String seq, String lockId, String mac, OnSyncLockListener listener) {
+        // All five arguments must be non-empty.
+        if (TextUtils.isEmpty(privateKey) || TextUtils.isEmpty(activeKey) || TextUtils.isEmpty(seq) || TextUtils.isEmpty(lockId) || TextUtils.isEmpty(mac)) {
+            throw new NullPointerException("key1=" + privateKey + " key2=" + activeKey + " seq=" + seq + " lockId=" + lockId + " mac=" + mac);
         }
         this.deviceAddress = mac;
         this.listener = listener;
 
         MyLog.i(tag + "同步锁时间...");
-        ArrayList<byte[]> datas = PacketBuilder.buildCommand29Packets(lockId,localkey1,localkey2,datetime);
+        ArrayList<byte[]> datas = PacketBuilder.buildTimeSyncPackets(lockId,privateKey,activeKey,seq);
         writeData(datas);
     }
 
@@ -734,8 +734,8 @@ public class BleService extends Service {
         if (newDevice || writeCharacteristic == null || notifyCharacteristic == null) {
             // 遍历服务UUID
             for (BluetoothGattService gattService : gattServices) {
-                String uuid1 = gattService.getUuid().toString();
-                if (!uuid1.contains("cdd0")) {
+                String serviceUuid = gattService.getUuid().toString();
+                if (!serviceUuid.contains("cdd0")) {
                     continue;
                 }
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();

@@ -49,7 +49,7 @@ public final class PacketBuilder {
      * @param lockId lockId字段
      * @return 分片后的TX数据包列表，构建失败返回null
      */
-    public static ArrayList buildQueryPackets(String sKey, String lockId) {
+    public static ArrayList buildOpenLockPackets(String sKey, String lockId) {
         // An sKey without "-" adds a 4-byte key, giving a 14-byte frame in one packet. An sKey
         // with "-" adds 12 bytes instead, giving 22 bytes in two parts.
         byte[] dataMenu = new byte[]{1,0,1,0,0,0,0,0};
@@ -67,12 +67,12 @@ public final class PacketBuilder {
      * @param lockId lockId字段
      * @return 分片后的TX数据包列表，构建失败返回null
      */
-    public static ArrayList buildRequestPackets(String lockId) {
+    public static ArrayList buildLockStatusPackets(String lockId) {
             // lockId and timestamp give 6 + 4 + 4 = 14 bytes, so one packet.
             byte[] dataMenu = new byte[]{0,0,1,0,0,0,0,1};
-            String tts=currentUnixTime() + "";
+            String ttmp=currentUnixTime() + "";
             byte[] frame = DataFrameCodec.buildFrame("15",dataMenu,
-                    new String[]{"", "", lockId, "", "", "", "", tts});
+                    new String[]{"", "", lockId, "", "", "", "", ttmp});
             if (frame == null) return null;
             return splitIntoParts(frame);
     }
@@ -88,7 +88,7 @@ public final class PacketBuilder {
      * @param seq    seq字段
      * @return 分片后的TX数据包列表，构建失败返回null
      */
-    public static ArrayList buildCommand29Packets(String lockId,
+    public static ArrayList buildTimeSyncPackets(String lockId,
                                                     String pKey, String aKey,
                                                     String seq) {
             // Same layout and 30-byte size as the 0x02 frame; only the command byte differs.

@@ -66,7 +66,7 @@ public class FrameCodecTest {
         assertNull(DataFrameCodec.buildFrame("0E", new byte[]{2, 0, 1, 0, 0, 0, 0, 0}, data));
         assertNull(DataFrameCodec.buildFrame("0E", OPEN_MENU, new String[]{"-1", "", "7", "", "", "", "", ""}));
         assertNull(SecretUtil.buildData("0E", OPEN_MENU, new String[]{"x", "", "7", "", "", "", "", ""}));
-        assertNull(PacketBuilder.buildQueryPackets("5", "abc"));
+        assertNull(PacketBuilder.buildOpenLockPackets("5", "abc"));
         assertNull(DataFrameCodec.parseFrame("0A 0E 0F 0A 01 F5 "));
     }
 }
