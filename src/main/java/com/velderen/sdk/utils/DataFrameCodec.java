@@ -237,7 +237,7 @@ public final class DataFrameCodec {
             frame.setCmd(split[2]);
             int menuFlags = Integer.parseInt(split[3], 16);
             // 可选数据域从下标4开始
-            int index = 3 + 1;
+            int index = 4;
             if ((menuFlags >>> 7 & 0x1) == 1) {
                 Key key = new Key();
                 // Always reads three 4-byte keys when bit7 is set. A value of 0x80000000 or more
@@ -362,26 +362,26 @@ public final class DataFrameCodec {
      * <p>用于十六进制字段格式化，如将"F"补齐为"0000000F"。</p>
      *
      * @param data     十六进制字符串
-     * @param findEnd  目标宽度（取末尾该宽度的字符）
+     * @param width    目标宽度（取末尾该宽度的字符）
      * @return 左侧补零后的字符串，不足部分用"0"填充，输入为null/空时返回空串
      */
-    private static String padLeft(String data, int findEnd) {
+    private static String padLeft(String data, int width) {
         if (data == null || "".equals(data)) {
             return "";
         }
         StringBuilder builder = new StringBuilder();
         int length = data.length();
-        if (length < findEnd) {
-            int index = findEnd - length;
-            for (int i = 0; i < index; i++) {
+        if (length < width) {
+            int padCount = width - length;
+            for (int i = 0; i < padCount; i++) {
                 builder.append("0");
             }
             builder.append(data);
         } else {
             builder.append(data);
         }
-        // Longer input keeps only its last findEnd characters; for example, ("ABC", 2) gives "BC".
-        return builder.toString().substring(builder.toString().length() - findEnd);
+        // Longer input keeps only its last width characters; for example, ("ABC", 2) gives "BC".
+        return builder.toString().substring(builder.toString().length() - width);
     }
 
     /**
@@ -403,8 +403,7 @@ public final class DataFrameCodec {
         try {
             int charIndex = 0;
             for (int byteIndex = 0; charIndex < size; ++byteIndex) {
-                byte byteValue = (byte) Integer.parseInt(hexString.substring(charIndex, charIndex + 2), 16);
-                byteArray[byteIndex] = byteValue;
+                byteArray[byteIndex] = (byte) Integer.parseInt(hexString.substring(charIndex, charIndex + 2), 16);
                 charIndex += 2;
             }
         } catch (NumberFormatException e) {

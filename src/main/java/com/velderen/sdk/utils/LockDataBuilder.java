@@ -35,8 +35,7 @@ public class LockDataBuilder {
         if(data==null){
             return null;
         }
-        ArrayList<byte[]> datas = splitData(data);
-        return datas;
+        return splitData(data);
     }
 
     /**
@@ -45,14 +44,12 @@ public class LockDataBuilder {
      */
     public static ArrayList<byte[]> buildBleOpenLockData(String pwd, String lockId) {
         byte[] dataMenu = new byte[]{1, 0, 1, 0, 0, 0, 0, 0};
-        String key = pwd;
-        String[] menuData = new String[]{key, "", lockId, "", "", "", "", ""};
+        String[] menuData = new String[]{pwd, "", lockId, "", "", "", "", ""};
         byte[] data = SecretUtil.buildData(SecretUtil.CMD_0E, dataMenu, menuData);
         if(data==null){
             return null;
         }
-        ArrayList<byte[]> datas = splitData(data);
-        return datas;
+        return splitData(data);
     }
 
     public static ArrayList<byte[]> buildBleLockStatus(String lockId) {
@@ -64,8 +61,7 @@ public class LockDataBuilder {
         if(data==null){
             return null;
         }
-        ArrayList<byte[]> datas = splitData(data);
-        return datas;
+        return splitData(data);
     }
 
     /**
@@ -80,8 +76,7 @@ public class LockDataBuilder {
         if(data==null){
             return null;
         }
-        ArrayList<byte[]> datas = splitData(data);
-        return datas;
+        return splitData(data);
     }
 
     /**
