@@ -68,9 +68,9 @@ public class VelderenHttp {
      * appId and baseUrl are read on every request, so a later call changes them for later requests
      * only.
      */
-    public static void initialize(String apId_, String baseUrl_, String cacheDir_, boolean debug) {
+    public static void initialize(String appId_, String baseUrl_, String cacheDir_, boolean debug) {
         MyLog.setDebug(debug);
-        appId = apId_;
+        appId = appId_;
         baseUrl = baseUrl_;
         cacheDir = cacheDir_;
     }
@@ -120,19 +120,19 @@ public class VelderenHttp {
         if (!TextUtils.isEmpty(cacheDir)) {
             File cacheDirFile = new File(cacheDir);
             if (cacheDirFile.isAbsolute()) {
-                boolean flg = false;
+                boolean cacheUsable = false;
 
                 if (cacheDirFile.canWrite()) {
                     if (cacheDirFile.isDirectory()) {
                         if (cacheDirFile.exists()) {
-                            flg = true;
+                            cacheUsable = true;
                         } else {
-                            flg = cacheDirFile.mkdirs();
+                            cacheUsable = cacheDirFile.mkdirs();
                         }
                     }
                 }
 
-                if (flg) {
+                if (cacheUsable) {
                     // 10 MB
                     Cache cache = new Cache(cacheDirFile, 10485760L);
                     builder.cache(cache);
@@ -257,7 +257,6 @@ public class VelderenHttp {
             } else if (value instanceof String) {
                 jsonBuilder.append("\"").append(value).append("\",");
             } else {
-                new RuntimeException("value 必须为基本类型");
                 MyLog.e("value 必须为基本类型");
                 return "";
             }

@@ -30,7 +30,7 @@ public class VelderenNet {
      */
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private VelderenNet(String appKey, String addr, String fr)
+    private VelderenNet(String appKey, String addr, String faceIdentifyAddr)
     {
         mVelderenNet = new com.velderen.net.VelderenNet();
         // Kept in this order: the native library is initialized first, then the app id and
@@ -38,20 +38,20 @@ public class VelderenNet {
         mVelderenNet.InitLibrary();
         mVelderenNet.SetAppId(appKey);
         mVelderenNet.SetNetAddress(addr);
-        mVelderenNet.SetFaceIdentifyNetAddress(fr);
+        mVelderenNet.SetFaceIdentifyNetAddress(faceIdentifyAddr);
 
         MyLog.e("appId = " + appKey);
         MyLog.e("serverAddress = " + addr);
-        MyLog.e("faceNetAddress = " + fr);
+        MyLog.e("faceNetAddress = " + faceIdentifyAddr);
         MyLog.e("mVelderenNet = " + mVelderenNet);
         MyLog.e("VelderenNet 初始化成功");
     }
     //初始化，在application初始化时调用，只需要调用一次，之后可以用instance创建
-    public static void initialize(String appKey, String addr, String fr) {
+    public static void initialize(String appKey, String addr, String faceIdentifyAddr) {
         if (instance == null) {
             synchronized (VelderenNet.class) {
                 if (instance == null) {
-                    instance = new VelderenNet(appKey, addr, fr);
+                    instance = new VelderenNet(appKey, addr, faceIdentifyAddr);
                 }
             }
         }
@@ -88,8 +88,8 @@ public class VelderenNet {
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            NetworkInfo netWkInfo = cm.getActiveNetworkInfo();
-            if (netWkInfo != null && netWkInfo.isConnected() && netWkInfo.getState() == NetworkInfo.State.CONNECTED) {
+            NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                 return true;
             }
         }
